@@ -257,10 +257,12 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
                 }
             }
         } catch (java.lang.Exception e) {
+            showForm(1);
             showAlert(LABEL_SMS_NO);
+            return;
         }
-        showAlert(LABEL_SMS_YES);
         showForm(1);
+        showAlert(LABEL_SMS_YES);
     }
 
     private void dummyScreen() {
@@ -268,9 +270,14 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
     }
 
     private void showAlert(String alertText) {
-        Alert a = new Alert(APPLICATION_NAME, alertText, null, AlertType.INFO);
+        final Alert a = new Alert(APPLICATION_NAME, alertText, null, AlertType.INFO);
         a.setTimeout(Alert.FOREVER);
-        myDisplay.setCurrent(a, fMain);
+        // after the screen change that showForm asked for
+        myDisplay.callSerially(new Runnable() {
+            public void run() {
+                myDisplay.setCurrent(a, fMain);
+            }
+        });
         a.setTimeout(Alert.FOREVER);
     }
 
