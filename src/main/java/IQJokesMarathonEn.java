@@ -338,6 +338,7 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
         try {
             recordStore = RecordStore.openRecordStore(RECORDSTORE_NAME, true);
             if (recordStore.getNumRecords() > 1) {
+                recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore(RECORDSTORE_NAME);
                 System.out.println("WriteSettings1");
                 writeSettings();
