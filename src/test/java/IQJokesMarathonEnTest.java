@@ -110,7 +110,8 @@ public class IQJokesMarathonEnTest {
     public void unlockRefusesWrongCodesAndResetEmptiesTheCode() throws Exception {
         pick("Unlock");
         Form unlock = (Form) screen();
-        assertEquals(stored().substring(0, stored().indexOf(';')), ((TextField) unlock.get(1)).getString());
+        String stored = stored();
+        assertEquals(stored.substring(0, stored.indexOf(';')), ((TextField) unlock.get(1)).getString());
         TextField personal = (TextField) unlock.get(2);
         assertEquals("", personal.getString());
         for (String code : new String[] {"12345", ""}) {
@@ -159,8 +160,8 @@ public class IQJokesMarathonEnTest {
     public void storeWithMoreThanOneRecordIsWrittenAnew() throws Exception {
         pick("Exit");
         String first = stored();
+        byte[] record = record();
         RecordStore store = RecordStore.openRecordStore(IQJokesMarathonEn.RECORDSTORE_NAME, false);
-        byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         store.addRecord(record, 0, record.length);
         store.closeRecordStore();
         restart();
@@ -230,11 +231,15 @@ public class IQJokesMarathonEnTest {
         return text.toString("US-ASCII");
     }
 
-    /** The settings' record, as the MIDlet writes it. */
-    private static String stored() throws Exception {
+    private static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore(IQJokesMarathonEn.RECORDSTORE_NAME, false);
         byte[] record = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
         store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(record)).readUTF();
+        return record;
+    }
+
+    /** The settings' record, as the MIDlet writes it. */
+    private static String stored() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record())).readUTF();
     }
 }
