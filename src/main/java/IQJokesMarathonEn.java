@@ -209,6 +209,7 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
             while ((chr = is.read()) != -1) {
                 sb.append((char) chr);
             }
+            is.close();
             return sb.toString();
         } catch (Exception e) {
             System.out.println("Unable to create stream");
@@ -249,9 +250,12 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
                 sender.send(msg);
             } catch (IOException e) {
                 System.out.println("Eroare la trimitere SMS");
+                throw e;
             } finally {
                 try {
-                    sender.close();
+                    if (sender != null) {
+                        sender.close();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -98,12 +100,26 @@ public class IQJokesMarathonEnTest {
     }
 
     @Test
-    public void smsWithNoNumberIsRefused() throws Exception {
+    public void smsWithNoNumberOrFailingToSendIsRefused() throws Exception {
         pick("SMS");
         pick("Send");
         assertEquals(IQJokesMarathonEn.LABEL_SMS_NO, ((Alert) screen()).getString());
         pick("OK");
         joke();
+        pick("SMS");
+        ((TextField) ((Form) screen()).get(1)).setString("0712345678");
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("No network");
+            }
+        }));
+        try {
+            pick("Send");
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(IQJokesMarathonEn.LABEL_SMS_NO, ((Alert) screen()).getString());
     }
 
     @Test

@@ -1,6 +1,9 @@
 /* Stand-in for the phone's SMS sending: MicroEmulator opens "sms://<number>" through this class,
- * which "sends" a text message by printing the number and the text on standard output. */
+ * which "sends" a text message by printing the number and the text on standard output;
+ * when that output fails, the message is not sent. */
 package org.microemu.cldc.sms;
+
+import java.io.IOException;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -24,8 +27,11 @@ public class Connection implements ConnectionImplementation, MessageConnection {
         return new Text();
     }
 
-    public void send(Message msg) {
+    public void send(Message msg) throws IOException {
         System.out.println("SMS to " + number + ": " + ((Text) msg).text);
+        if (System.out.checkError()) {
+            throw new IOException("The SMS to " + number + " could not be sent");
+        }
     }
 
     public void close() {
