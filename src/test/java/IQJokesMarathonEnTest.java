@@ -86,13 +86,7 @@ public class IQJokesMarathonEnTest {
         assertEquals(IQJokesMarathonEn.MSG_SMS_LEN + text.length(), ((StringItem) sms.get(2)).getText());
         number.setString("0712345678");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            pick("Send");
-        } finally {
-            System.setOut(console);
-        }
+        sendPrintingTo(out);
         assertEquals(IQJokesMarathonEn.LABEL_SMS_YES, ((Alert) screen()).getString());
         assertTrue(out.toString().contains("0712345678: " + text));
         pick("OK");
@@ -108,17 +102,11 @@ public class IQJokesMarathonEnTest {
         joke();
         pick("SMS");
         ((TextField) ((Form) screen()).get(1)).setString("0712345678");
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        sendPrintingTo(new OutputStream() {
             public void write(int b) throws IOException {
                 throw new IOException("No network");
             }
-        }));
-        try {
-            pick("Send");
-        } finally {
-            System.setOut(console);
-        }
+        });
         assertEquals(IQJokesMarathonEn.LABEL_SMS_NO, ((Alert) screen()).getString());
     }
 
@@ -236,6 +224,17 @@ public class IQJokesMarathonEnTest {
             }
         }
         fail(label + " is not on the screen");
+    }
+
+    /** Presses Send while standard output, where the SMS stand-in sends, goes to this stream. */
+    private void sendPrintingTo(OutputStream out) throws Exception {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            pick("Send");
+        } finally {
+            System.setOut(console);
+        }
     }
 
     private static String resource(int number) throws Exception {
