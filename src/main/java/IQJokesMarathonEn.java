@@ -187,7 +187,7 @@ public class IQJokesMarathonEn extends MIDlet implements CommandListener {
     }
 
     private void showNextJoke() {
-        int iJokeID = -1;
+        int iJokeID = VALUE_UNKNOWN;
         // pick a random joke different from the previous one
         do {
             iJokeID = Math.abs(randomGenerator.nextInt()) % activeNumberOfJokes + 1;
